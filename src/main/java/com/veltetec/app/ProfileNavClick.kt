@@ -1,0 +1,16 @@
+package com.veltetec.app
+
+import androidx.navigation.NavHostController
+
+internal class ProfileNavClick(navController: NavHostController) : () -> Unit {
+    private final val navController: NavHostController
+
+    init {
+        this.navController = navController;
+    }
+
+    override fun invoke() {
+        // This route must equal the "profile" string the bottom bar compares against.
+        navigateSingleTop(this.navController, "profile");
+    }
+}

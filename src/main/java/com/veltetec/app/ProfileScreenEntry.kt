@@ -1,0 +1,37 @@
+package com.veltetec.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.veltetec.app.ui.screens.ProfileScreen
+import com.veltetec.app.util.PrefsManager
+
+/**
+ * The caller owns isLoggedIn; the profile screen updates it only through the refresh callback
+ * built below.
+ */
+internal class ProfileScreenEntry(
+    navController: NavHostController,
+    prefs: PrefsManager,
+    isLoggedIn: MutableState<Boolean>
+) {
+    private final val isLoggedIn: MutableState<Boolean>
+    private final val navController: NavHostController
+    private final val prefs: PrefsManager
+
+    init {
+        this.navController = navController;
+        this.prefs = prefs;
+        this.isLoggedIn = isLoggedIn;
+    }
+
+    @Composable
+    fun invoke(animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
+        // A new callback is created on each recomposition, and each one writes the same shared
+        // MutableState.
+        ProfileScreen(this.navController, this.prefs, ProfileLoginRefresh(this.prefs, this.isLoggedIn));
+    }
+}
