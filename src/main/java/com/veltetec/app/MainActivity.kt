@@ -1,11 +1,17 @@
 package com.veltetec.app
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -20,7 +26,37 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.veltetec.app.ui.screens.AboutScreen
+import com.veltetec.app.ui.screens.AppDetailScreen
+import com.veltetec.app.ui.screens.CategoriesScreen
+import com.veltetec.app.ui.screens.CategoryScreen
+import com.veltetec.app.ui.screens.ForgotPasswordScreen
+import com.veltetec.app.ui.screens.HomeScreen
+import com.veltetec.app.ui.screens.LoginScreen
+import com.veltetec.app.ui.screens.MyAppsScreen
+import com.veltetec.app.ui.screens.ProfileScreen
+import com.veltetec.app.ui.screens.RegisterScreen
+import com.veltetec.app.ui.screens.SearchScreen
+import com.veltetec.app.ui.screens.SettingsScreen
+import com.veltetec.app.ui.screens.UploadAppScreen
+import com.veltetec.app.ui.screens.VersionHistoryScreen
 import com.veltetec.app.util.PrefsManager
+import kotlinx.coroutines.flow.first
+
+/**
+ * The start: makes the prefs and the "downloads" channel DownloadService posts to, then shows
+ * MainApp with the launch intent.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = PrefsManager(this)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
+            NotificationChannel("downloads", "Загрузки", NotificationManager.IMPORTANCE_LOW)
+        )
+        setContent { MaterialTheme { MainApp(prefs, intent) } }
+    }
+}
 
 /**
  * Root composable: holds the bottom bar and the route graph, and opens a detail screen when the
@@ -29,14 +65,16 @@ import com.veltetec.app.util.PrefsManager
 @Composable
 fun MainApp(prefs: PrefsManager, intent: Intent?) {
     val navController = rememberNavController()
-    // remember reads prefs.isLoggedIn only on first composition; after that only the login and
+    // remember reads prefs.isLoggedIn() only on first composition; after that only the login and
     // logout callbacks below change it.
-    val isLoggedIn = remember { mutableStateOf(prefs.isLoggedIn) }
+    val isLoggedIn = remember { mutableStateOf(prefs.isLoggedIn()) }
 
     // Handle deep links
     LaunchedEffect(intent) {
         // Keyed on the intent, so this runs again only when a different intent is passed. A null
-        // intent or one without data does nothing.
+        // intent or one without data does nothing. NavHost is composed later, inside the Scaffold, so
+        // this waits for its graph's first entry before navigating.
+        navController.currentBackStackEntryFlow.first()
         intent?.data?.let { uri ->
             when {
                 uri.scheme == "fodis3app" && uri.host == "app" -> {
@@ -123,7 +161,7 @@ fun MainApp(prefs: PrefsManager, intent: Intent?) {
             }
             composable("detail/{id}") { backStackEntry ->
                 val id = backStackEntry.arguments?.getString("id") ?: ""
-                AppDetailScreen(appId = id, authToken = prefs.authToken)
+                AppDetailScreen(appId = id, authToken = prefs.authToken, onVersionHistoryClick = { navController.navigate("version-history/$id") })
             }
             composable("search?query={query}") { backStackEntry ->
                 val query = backStackEntry.arguments?.getString("query") ?: ""

@@ -25,10 +25,10 @@ internal class NavigationBarContent(navController: NavHostController) {
 
         // These route literals must match the ones in the click and icon classes, or an item never
         // shows as selected.
-        rowScope.NavigationBarItem(selected = currentRoute == "home", onClick = HomeNavClick(this.navController), icon = { HomeNavIcon(currentRoute).invoke() }, label = { Text("Главная") });
-        rowScope.NavigationBarItem(selected = currentRoute == "categories", onClick = CategoriesNavClick(this.navController), icon = { CategoriesNavIcon(currentRoute).invoke() }, label = { Text("Категории") });
-        rowScope.NavigationBarItem(selected = currentRoute == "upload", onClick = UploadNavClick(this.navController), icon = { UploadNavIcon(currentRoute).invoke() }, label = { Text("Загрузить") });
+        rowScope.NavigationBarItem(selected = currentRoute == "home", onClick = HomeNavClick(this.navController), icon = { HomeIcon(currentRoute ?: "").invoke() }, label = { Text("Главная") });
+        rowScope.NavigationBarItem(selected = currentRoute == "categories", onClick = CategoriesNavClick(this.navController), icon = { CategoriesIcon(currentRoute ?: "").invoke() }, label = { Text("Категории") });
+        rowScope.NavigationBarItem(selected = currentRoute == "upload", onClick = UploadNavClick(this.navController), icon = { UploadIcon(currentRoute ?: "").invoke() }, label = { Text("Загрузить") });
         rowScope.NavigationBarItem(selected = currentRoute == "settings", onClick = SettingsNavClick(this.navController), icon = { SettingsNavIcon(currentRoute).invoke() }, label = { Text("Настройки") });
-        rowScope.NavigationBarItem(selected = currentRoute == "profile", onClick = ProfileNavClick(this.navController), icon = { ProfileNavIcon(currentRoute).invoke() }, label = { Text("Профиль") });
+        rowScope.NavigationBarItem(selected = currentRoute == "profile", onClick = ProfileNavClick(this.navController), icon = { ProfileIcon(currentRoute ?: "").invoke() }, label = { Text("Профиль") });
     }
 }

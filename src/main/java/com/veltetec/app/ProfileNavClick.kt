@@ -11,6 +11,6 @@ internal class ProfileNavClick(navController: NavHostController) : () -> Unit {
 
     override fun invoke() {
         // This route must equal the "profile" string the bottom bar compares against.
-        navigateSingleTop(this.navController, "profile");
+        this.navController.navigateSingleTop("profile");
     }
 }

@@ -34,10 +34,10 @@ class DownloadManager(private val context: Context) {
         downloadJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val safeName = "${fileName}.${fileType}"
-                _state.value = DownloadState(appId, safeName, status = DownloadState.Status.PREPARING, totalThreads = numThreads)
+                _state.value = DownloadState(appId, safeName, status = DownloadState.Status.PREPARING, threads = numThreads)
 
                 // HEAD request для размера
-                val headReq = Request.Builder().url("https://apps.example/api/apps/$appId/download").head().build()
+                val headReq = Request.Builder().url("${ApiClient.baseUrl}api/apps/$appId/download").head().build()
                 val headResp = client.newCall(headReq).execute()
                 val totalSize = headResp.header("Content-Length")?.toLongOrNull() ?: 0L
                 val acceptRanges = headResp.header("Accept-Ranges") == "bytes"
@@ -77,7 +77,7 @@ class DownloadManager(private val context: Context) {
 
                 // downloadedBytes is set to totalSize because the last poll may lag behind.
                 if (isActive) {
-                    _state.value = _state.value.copy(status = DownloadState.Status.COMPLETED, downloadedBytes = totalSize)
+                    _state.value = _state.value.copy(status = DownloadState.Status.COMPLETED, downloadedSize = totalSize)
                 }
             } catch (e: CancellationException) {
                 _state.value = _state.value.copy(status = DownloadState.Status.CANCELLED)
@@ -98,7 +98,7 @@ class DownloadManager(private val context: Context) {
         // Отдельный прогресс-поток
         val progressJob = launch {
             while (isActive) {
-                _state.value = _state.value.copy(downloadedBytes = downloadedBytes.get())
+                _state.value = _state.value.copy(downloadedSize = downloadedBytes.get())
                 delay(200)
             }
         }
@@ -120,7 +120,7 @@ class DownloadManager(private val context: Context) {
 
     private suspend fun downloadChunk(appId: String, outFile: File, start: Long, end: Long) {
         val req = Request.Builder()
-            .url("https://apps.example/api/apps/$appId/download")
+            .url("${ApiClient.baseUrl}api/apps/$appId/download")
             .addHeader("Range", "bytes=$start-$end")
             .build()
 
@@ -144,14 +144,14 @@ class DownloadManager(private val context: Context) {
     }
 
     private suspend fun singleThreadDownload(appId: String, outFile: File, totalSize: Long) = coroutineScope {
-        val req = Request.Builder().url("https://apps.example/api/apps/$appId/download").build()
+        val req = Request.Builder().url("${ApiClient.baseUrl}api/apps/$appId/download").build()
         val response = client.newCall(req).execute()
         val body = response.body ?: throw Exception("Empty response")
 
         // Отдельный прогресс-поток
         val progressJob = launch {
             while (isActive) {
-                _state.value = _state.value.copy(downloadedBytes = downloadedBytes.get())
+                _state.value = _state.value.copy(downloadedSize = downloadedBytes.get())
                 delay(200)
             }
         }

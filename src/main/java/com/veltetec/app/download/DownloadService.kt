@@ -54,7 +54,7 @@ class DownloadService : Service() {
                 // collectLatest cancels the running block when a newer state arrives, including a
                 // pending delay and the stopSelf after it.
                 downloadManager.state.collectLatest { state ->
-                    val manager = getSystemService(NotificationManager::class.java)
+                    val manager = getSystemService(NotificationManager::class.java)!!
                     when (state.status) {
                         DownloadState.Status.DOWNLOADING -> {
                             manager.notify(1,

@@ -10,7 +10,7 @@ internal class SettingsLazyListContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // This content captures no state, so one shared lambda serves every list rebuild.
-        lazyColumn.item(content = `ComposableSingletons$SettingsScreenKt`.lambda_3)
+        lazyColumn.item(content = DownloadSettingsHeading)
         // Items appear in call order; this one follows the shared item.
         lazyColumn.item {
             DownloadThreadsItem(downloadThreads, prefs)
