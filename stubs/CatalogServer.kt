@@ -104,11 +104,14 @@ class CatalogServer(dir: File = File("stubs")) {
         when {
             segments[0] == "static" -> send(exchange, 200, File(static, segments[1]).readBytes(), "image/png")
             path == "api/categories" -> send(exchange, 200, categories)
-            path == "api/apps/featured" -> send(exchange, 200, FeaturedResponse(
-                apps().sortedByDescending { it.downloads }.take(10),
-                apps().sortedByDescending { it.createdAt }.take(10),
-                apps().sortedByDescending { it.rating }.take(10),
-            ))
+            path == "api/apps/featured" -> {
+                val apps = apps()
+                send(exchange, 200, FeaturedResponse(
+                    apps.sortedByDescending { it.downloads }.take(10),
+                    apps.sortedByDescending { it.createdAt }.take(10),
+                    apps.sortedByDescending { it.rating }.take(10),
+                ))
+            }
             path == "api/apps" -> {
                 val search = query["search"]
                 val found = apps().filter { app ->

@@ -23,7 +23,7 @@ import com.veltetec.app.util.PrefsManager
 import kotlin.math.roundToInt
 
 @Composable
-fun SettingsScreen(onNavigateTo: (String) -> Unit, prefs: PrefsManager = PrefsManager(LocalContext.current)) = Column {
+fun SettingsScreen(onNavigateTo: (String) -> Unit, prefs: PrefsManager = LocalContext.current.let { remember(it) { PrefsManager(it) } }) = Column {
     val downloadThreads = remember { mutableIntStateOf(prefs.downloadThreads) }
     LazyColumn(content = SettingsLazyListContent(downloadThreads, prefs))
     HorizontalDivider()
