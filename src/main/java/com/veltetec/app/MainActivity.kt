@@ -3,6 +3,7 @@ package com.veltetec.app
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -146,12 +147,12 @@ fun MainApp(prefs: PrefsManager, intent: Intent?) {
             composable("home") {
                 HomeScreen(
                     onAppClick = { appId -> navController.navigate("detail/$appId") },
-                    onSearchClick = { query -> navController.navigate("search?query=$query") }
+                    onSearchClick = { query -> navController.navigate("search?query=${Uri.encode(query)}") }
                 )
             }
             composable("categories") {
                 CategoriesScreen(
-                    onCategoryClick = { name -> navController.navigate("category/$name") }
+                    onCategoryClick = { name -> navController.navigate("category/${Uri.encode(name)}") }
                 )
             }
             // A missing argument becomes an empty string, never null.
@@ -185,12 +186,13 @@ fun MainApp(prefs: PrefsManager, intent: Intent?) {
                     onLoginClick = { navController.navigate("login") }
                 )
             }
-            // A plain navigate pushes home on top of whatever is below, with no popUpTo.
+            // Inclusive popUpTo of home empties the back stack, so Back cannot return to the
+            // logged-out profile.
             composable("profile") {
                 ProfileScreen(authToken = prefs.authToken, onLogout = {
                     prefs.logout()
                     isLoggedIn.value = false
-                    navController.navigate("home")
+                    navController.navigate("home") { popUpTo("home") { inclusive = true } }
                 })
             }
             composable("upload") {

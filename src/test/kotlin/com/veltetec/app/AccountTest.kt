@@ -9,6 +9,7 @@ import com.veltetec.app.util.PrefsManager
 import java.io.File
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -38,6 +39,11 @@ class AccountTest : AppTest() {
         click("Выйти")
         waitFor("Популярные")
         assertNull(PrefsManager(context).authToken)
+        // Back from Home leaves the app rather than returning to the profile.
+        scenario.onActivity {
+            it.onBackPressedDispatcher.onBackPressed()
+            assertTrue(it.isFinishing)
+        }
     }
 
     @Test

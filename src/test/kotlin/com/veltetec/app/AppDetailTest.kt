@@ -9,8 +9,11 @@ import com.veltetec.app.data.api.ApiClient
 import kotlinx.coroutines.runBlocking
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class AppDetailTest : AppTest() {
     @Test
@@ -40,6 +43,22 @@ class AppDetailTest : AppTest() {
         scrollTo("Отзывы (1)")
         scrollTo("1 отз.")
         rule.onNodeWithText("3.0").assertExists()
+    }
+
+    @Test
+    fun aPostedReviewClosesTheDialogAndAFailedRefreshIsShown() {
+        login("anna", "anna123")
+        openLink("fodis3app://app/com.nord.words")
+        waitFor("Скачать")
+        scrollTo("Написать отзыв")
+        click("Написать отзыв")
+        rule.onNodeWithContentDescription("4 ★").performClick()
+        // The review is accepted, and the refresh that follows fails.
+        val failing = MockWebServer().apply { enqueue(MockResponse().setBody("{}")); enqueue(MockResponse().setResponseCode(500)) }
+        ApiClient.baseUrl = failing.url("/").toString()
+        click("Отправить")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Ваш отзыв").fetchSemanticsNodes().isEmpty() }
+        assertEquals("HTTP 500 Server Error", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

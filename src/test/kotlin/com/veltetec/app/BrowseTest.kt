@@ -35,5 +35,9 @@ class BrowseTest : AppTest() {
         waitFor("Файлы")
         rule.onNodeWithText("Заметки").assertExists()
         rule.onNodeWithText("Шахматы").assertDoesNotExist()
+        // A slash in the name stays inside the route's one argument.
+        tab("Категории")
+        click("Учёба/Языки")
+        waitFor("Слова")
     }
 }

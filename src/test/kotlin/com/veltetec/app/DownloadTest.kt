@@ -10,6 +10,8 @@ import com.veltetec.app.data.api.ApiClient
 import com.veltetec.app.download.DownloadManager
 import com.veltetec.app.download.DownloadService
 import com.veltetec.app.download.DownloadState
+import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -30,23 +32,26 @@ import org.robolectric.shadows.ShadowEnvironment
 class DownloadTest : AppTest() {
     private val files = MockWebServer()
 
-    /** Serves [bytes] as the download, with byte ranges; without [withSize] HEAD gives no size. */
-    private fun serve(bytes: ByteArray, withSize: Boolean = true) {
+    /**
+     * Serves [bytes] as the download, with byte ranges; without [withSize] HEAD gives no size, a
+     * [status] answers every GET with it and the whole of [bytes], and [slow] sends 64 KB a tenth of a second.
+     */
+    private fun serve(bytes: ByteArray, withSize: Boolean = true, status: Int? = null, slow: Boolean = false) {
         files.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val range = request.getHeader("Range")?.removePrefix("bytes=")?.split('-')?.map(String::toInt)
                 return when {
                     request.method == "HEAD" -> MockResponse().setHeader("Accept-Ranges", "bytes").apply { if (withSize) setHeader("Content-Length", bytes.size) }
-                    range == null -> MockResponse().setBody(Buffer().write(bytes))
+                    range == null || status != null -> MockResponse().setResponseCode(status ?: 200).setBody(Buffer().write(bytes))
                     else -> MockResponse().setResponseCode(206).setBody(Buffer().write(bytes, range[0], range[1] - range[0] + 1))
-                }
+                }.apply { if (slow) throttleBody(65_536, 100, TimeUnit.MILLISECONDS) }
             }
         }
         ApiClient.baseUrl = files.url("/").toString()
     }
 
-    private fun download(threads: Int) = DownloadManager(context).apply {
-        download("app", "app", "apk", threads)
+    private fun download(threads: Int, starts: Int = 1) = DownloadManager(context).apply {
+        repeat(starts) { download("app", "app", "apk", threads) }
         runBlocking { withTimeout(10_000) { state.first { it.status == DownloadState.Status.COMPLETED || it.status == DownloadState.Status.FAILED } } }
     }
 
@@ -75,6 +80,34 @@ class DownloadTest : AppTest() {
         val state = download(4).state.value
         assertEquals(DownloadState.Status.FAILED, state.status)
         assertEquals("Не удалось определить размер файла", state.error)
+    }
+
+    @Test
+    fun anErrorOrAnAnswerWithoutTheAskedRangeFailsTheDownload() {
+        serve(Random.nextBytes(1000), status = 404)
+        assertEquals(DownloadState.Status.FAILED, download(4).state.value.status)
+        serve(Random.nextBytes(1_500_000), status = 200)
+        assertEquals(DownloadState.Status.FAILED, download(4).state.value.status)
+    }
+
+    @Test
+    fun aSecondStartWhileTheFirstRunsIsIgnored() {
+        serve(Random.nextBytes(1000))
+        download(4, starts = 2)
+        assertEquals(listOf(null, null), ranges())
+    }
+
+    @Test
+    fun aCancelledDownloadStopsWritingTheFile() {
+        serve(ByteArray(1_000_000), slow = true)
+        val manager = DownloadManager(context).apply { download("app", "app", "apk", 4) }
+        runBlocking { withTimeout(10_000) { manager.state.first { it.downloadedSize > 0 } } }
+        manager.cancel()
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Fodis3App/app.apk")
+        Thread.sleep(300)
+        val written = file.length()
+        Thread.sleep(300)
+        assertEquals(written, file.length())
     }
 
     @Test

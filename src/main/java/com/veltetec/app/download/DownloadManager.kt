@@ -14,7 +14,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,9 +31,13 @@ class DownloadManager(private val context: Context) {
     private val client = ApiClient.downloadClient()
 
     fun download(appId: String, fileName: String, fileType: String, numThreads: Int = 4) {
-        if (_state.value.status == DownloadState.Status.DOWNLOADING) return
+        // A job still preparing counts as running too; a cancelled one may still be finishing its
+        // last read, so the new job waits for it before touching the file or the counter.
+        if (_state.value.status == DownloadState.Status.DOWNLOADING || downloadJob?.isActive == true) return
+        val previousJob = downloadJob
 
         downloadJob = CoroutineScope(Dispatchers.IO).launch {
+            previousJob?.join()
             try {
                 val safeName = "${fileName}.${fileType}"
                 _state.value = DownloadState(appId, safeName, status = DownloadState.Status.PREPARING, threads = numThreads)
@@ -125,27 +131,42 @@ class DownloadManager(private val context: Context) {
             .build()
 
         val response = client.newCall(req).execute()
+        // Only 206 carries the asked range; any other answer would put wrong bytes at this offset.
+        if (response.code != 206) {
+            response.close()
+            throw Exception("HTTP ${response.code}")
+        }
         val body = response.body ?: throw Exception("Empty response")
 
         val raf = RandomAccessFile(outFile, "rw")
-        raf.seek(start)
-        val buffer = ByteArray(8192)
         val input = body.byteStream()
-        var bytesRead: Int
-        while (input.read(buffer).also { bytesRead = it } != -1) {
-            raf.write(buffer, 0, bytesRead)
-            // Chunks add to the counter concurrently, hence the atomic add.
-            downloadedBytes.addAndGet(bytesRead.toLong())
+        try {
+            raf.seek(start)
+            val buffer = ByteArray(8192)
+            var bytesRead: Int
+            while (input.read(buffer).also { bytesRead = it } != -1) {
+                currentCoroutineContext().ensureActive()
+                raf.write(buffer, 0, bytesRead)
+                // Chunks add to the counter concurrently, hence the atomic add.
+                downloadedBytes.addAndGet(bytesRead.toLong())
+            }
+        } finally {
+            // Closed on every path, a failed or cancelled read included.
+            raf.close()
+            input.close()
+            body.close()
+            response.close()
         }
-        raf.close()
-        input.close()
-        body.close()
-        response.close()
     }
 
     private suspend fun singleThreadDownload(appId: String, outFile: File, totalSize: Long) = coroutineScope {
         val req = Request.Builder().url("${ApiClient.baseUrl}api/apps/$appId/download").build()
         val response = client.newCall(req).execute()
+        // An error answer's body is an error page, not the file.
+        if (!response.isSuccessful) {
+            response.close()
+            throw Exception("HTTP ${response.code}")
+        }
         val body = response.body ?: throw Exception("Empty response")
 
         // Отдельный прогресс-поток
@@ -156,18 +177,23 @@ class DownloadManager(private val context: Context) {
             }
         }
 
-        FileOutputStream(outFile).use { output ->
-            val buffer = ByteArray(8192)
-            val input = body.byteStream()
-            var bytesRead: Int
-            while (input.read(buffer).also { bytesRead = it } != -1) {
-                output.write(buffer, 0, bytesRead)
-                downloadedBytes.addAndGet(bytesRead.toLong())
+        try {
+            FileOutputStream(outFile).use { output ->
+                val buffer = ByteArray(8192)
+                val input = body.byteStream()
+                var bytesRead: Int
+                while (input.read(buffer).also { bytesRead = it } != -1) {
+                    ensureActive()
+                    output.write(buffer, 0, bytesRead)
+                    downloadedBytes.addAndGet(bytesRead.toLong())
+                }
+                input.close()
             }
-            input.close()
+        } finally {
+            // Closed on every path, a failed or cancelled read included.
+            body.close()
+            response.close()
         }
-        body.close()
-        response.close()
         progressJob.cancel()
     }
 

@@ -147,7 +147,7 @@ fun ProfileScreen(navController: NavHostController, prefs: PrefsManager, refresh
     ProfileScreen(prefs.authToken) {
         prefs.logout()
         refresh()
-        navController.navigate("home")
+        navController.navigate("home") { popUpTo("home") { inclusive = true } }
     }
 
 @Composable

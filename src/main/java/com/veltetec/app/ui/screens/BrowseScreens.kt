@@ -1,5 +1,6 @@
 package com.veltetec.app.ui.screens
 
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -48,7 +49,7 @@ fun HomeScreen(onAppClick: (String) -> Unit, onSearchClick: (String) -> Unit) = 
 @Composable
 fun HomeScreen(navController: NavHostController) = HomeScreen(
     onAppClick = { appId -> navController.navigate("detail/$appId") },
-    onSearchClick = { query -> navController.navigate("search?query=$query") },
+    onSearchClick = { query -> navController.navigate("search?query=${Uri.encode(query)}") },
 )
 
 @Composable
