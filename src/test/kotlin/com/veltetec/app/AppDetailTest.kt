@@ -39,6 +39,8 @@ class AppDetailTest : AppTest() {
         type("Отзыв", "Полезно")
         click("Отправить")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Ваш отзыв").fetchSemanticsNodes().isEmpty() }
+        // The dialog closes once the review is posted; the app, fetched last, then shows it.
+        rule.waitUntil(10_000) { runCatching { scrollTo("1 отз.") }.isSuccess }
         scrollTo("Полезно")
         scrollTo("Отзывы (1)")
         scrollTo("1 отз.")

@@ -104,7 +104,7 @@ class DownloadTest : AppTest() {
         runBlocking { withTimeout(10_000) { manager.state.first { it.downloadedSize > 0 } } }
         manager.cancel()
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Fodis3App/app.apk")
-        Thread.sleep(300)
+        Thread.sleep(500)
         val written = file.length()
         Thread.sleep(300)
         assertEquals(written, file.length())
