@@ -8,14 +8,14 @@ import androidx.navigation.NavHostController
 import com.veltetec.app.ui.screens.HomeScreen
 
 internal class HomeScreenEntry(navController: NavHostController) {
-    private final val navController: NavHostController
+    private val navController: NavHostController
 
     init {
-        this.navController = navController;
+        this.navController = navController
     }
 
     @Composable
     fun invoke(animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
-        HomeScreen(this.navController);
+        HomeScreen(this.navController)
     }
 }

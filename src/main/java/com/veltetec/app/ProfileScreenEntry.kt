@@ -18,20 +18,20 @@ internal class ProfileScreenEntry(
     prefs: PrefsManager,
     isLoggedIn: MutableState<Boolean>
 ) {
-    private final val isLoggedIn: MutableState<Boolean>
-    private final val navController: NavHostController
-    private final val prefs: PrefsManager
+    private val isLoggedIn: MutableState<Boolean>
+    private val navController: NavHostController
+    private val prefs: PrefsManager
 
     init {
-        this.navController = navController;
-        this.prefs = prefs;
-        this.isLoggedIn = isLoggedIn;
+        this.navController = navController
+        this.prefs = prefs
+        this.isLoggedIn = isLoggedIn
     }
 
     @Composable
     fun invoke(animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
         // A new callback is created on each recomposition, and each one writes the same shared
         // MutableState.
-        ProfileScreen(this.navController, this.prefs, ProfileLoginRefresh(this.prefs, this.isLoggedIn));
+        ProfileScreen(this.navController, this.prefs, ProfileLoginRefresh(this.prefs, this.isLoggedIn))
     }
 }

@@ -5,17 +5,17 @@ import com.veltetec.app.util.PrefsManager
 
 // Re-reads the login state from the stored preferences
 internal class SettingsLoginRefresh(prefs: PrefsManager, isLoggedIn: MutableState<Boolean>) : () -> Unit {
-    private final val isLoggedIn: MutableState<Boolean>
-    private final val prefs: PrefsManager
+    private val isLoggedIn: MutableState<Boolean>
+    private val prefs: PrefsManager
 
     init {
-        this.prefs = prefs;
-        this.isLoggedIn = isLoggedIn;
+        this.prefs = prefs
+        this.isLoggedIn = isLoggedIn
     }
 
     override fun invoke() {
         // Setting the MutableState recomposes its readers, and the flag becomes whatever the prefs
         // hold at call time.
-        this.isLoggedIn.value = this.prefs.isLoggedIn();
+        this.isLoggedIn.value = this.prefs.isLoggedIn()
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 internal class SettingsNavIcon(currentRoute: String?) {
-    private final val currentRoute: String?
+    private val currentRoute: String?
 
     init {
         this.currentRoute = currentRoute

@@ -9,18 +9,18 @@ import com.veltetec.app.ui.screens.SettingsScreen
 import com.veltetec.app.util.PrefsManager
 
 internal class SettingsScreenEntry(navController: NavHostController, prefs: PrefsManager) {
-    private final val navController: NavHostController
-    private final val prefs: PrefsManager
+    private val navController: NavHostController
+    private val prefs: PrefsManager
 
     init {
-        this.navController = navController;
-        this.prefs = prefs;
+        this.navController = navController
+        this.prefs = prefs
     }
 
     @Composable
     fun invoke(animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
         // No login flag is passed here, unlike the upload, profile and login entries, so this
         // entry cannot refresh isLoggedIn.
-        SettingsScreen(this.navController, this.prefs);
+        SettingsScreen(this.navController, this.prefs)
     }
 }

@@ -5,17 +5,17 @@ import com.veltetec.app.util.PrefsManager
 
 // Re-reads the login state from the stored preferences
 internal class UploadLoginRefresh(prefs: PrefsManager, isLoggedIn: MutableState<Boolean>) : () -> Unit {
-    private final val isLoggedIn: MutableState<Boolean>
-    private final val prefs: PrefsManager
+    private val isLoggedIn: MutableState<Boolean>
+    private val prefs: PrefsManager
 
     init {
-        this.prefs = prefs;
-        this.isLoggedIn = isLoggedIn;
+        this.prefs = prefs
+        this.isLoggedIn = isLoggedIn
     }
 
     override fun invoke() {
         // Setting the MutableState recomposes its readers. The prefs remain the source, and the
         // flag only mirrors them.
-        this.isLoggedIn.value = this.prefs.isLoggedIn();
+        this.isLoggedIn.value = this.prefs.isLoggedIn()
     }
 }

@@ -18,20 +18,20 @@ internal class UploadScreenEntry(
     prefs: PrefsManager,
     isLoggedIn: MutableState<Boolean>
 ) {
-    private final val isLoggedIn: MutableState<Boolean>
-    private final val navController: NavHostController
-    private final val prefs: PrefsManager
+    private val isLoggedIn: MutableState<Boolean>
+    private val navController: NavHostController
+    private val prefs: PrefsManager
 
     init {
-        this.navController = navController;
-        this.prefs = prefs;
-        this.isLoggedIn = isLoggedIn;
+        this.navController = navController
+        this.prefs = prefs
+        this.isLoggedIn = isLoggedIn
     }
 
     @Composable
     fun invoke(animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
         // A new refresh callback is built on each recomposition, and it writes the shared flag
         // held here.
-        UploadScreen(this.navController, this.prefs, UploadLoginRefresh(this.prefs, this.isLoggedIn));
+        UploadScreen(this.navController, this.prefs, UploadLoginRefresh(this.prefs, this.isLoggedIn))
     }
 }
