@@ -47,10 +47,8 @@ fun SubmitReviewButton(
                         reviewTextState.value = ""
                         // The reviews and the app are fetched again after posting, so the list and
                         // the app data include the new review.
-                        val reviews = ApiClient.api.getReviews(appId)
-                        reviewsState.value = reviews.reviews
-                        val updatedApp = ApiClient.api.getApp(appId)
-                        appState.value = updatedApp
+                        reviewsState.value = ApiClient.api.getReviews(appId).reviews
+                        appState.value = ApiClient.api.getApp(appId)
                     } catch (e: Exception) {
                         Toast.makeText(context, errorText(e), Toast.LENGTH_SHORT).show()
                     }
