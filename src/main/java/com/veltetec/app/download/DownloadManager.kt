@@ -81,7 +81,7 @@ class DownloadManager(private val context: Context) {
                     singleThreadDownload(appId, outFile, totalSize)
                 }
 
-                // downloadedBytes is set to totalSize because the last poll may lag behind.
+                // downloadedSize is set to totalSize because the last poll may lag behind.
                 if (isActive) {
                     _state.value = _state.value.copy(status = DownloadState.Status.COMPLETED, downloadedSize = totalSize)
                 }
